@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.zoa.AdminModule.ManageSliderActivity;
+import app.zoa.AdminModule.ManageGalleryActivity;
 
 import com.parse.ParseObject;
 import com.tmall.ultraviewpager.UltraViewPager;
@@ -39,7 +39,7 @@ public class AdPhotos extends AppCompatActivity {
         int position = extras.getInt("index");
         switch ((String) extras.getString("What")) {
             case "Slider" : {
-                galleryList = ManageSliderActivity.galleryList2;
+                galleryList = ManageGalleryActivity.galleryList2;
             }break;
             case "Gallery" : {
                 galleryList = GalleryActivity.galleryList;

@@ -28,7 +28,6 @@ import app.zoa.R;
 import app.zoa.Settings;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -115,7 +114,7 @@ public class AdminMainActivity extends AppCompatActivity {
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(ctx,ManageSliderActivity.class);
+                            Intent intent = new Intent(ctx,ManageGalleryActivity.class);
                             startActivity(intent);
                         }
                     };
@@ -464,40 +463,7 @@ public class AdminMainActivity extends AppCompatActivity {
 
         if(ParseUser.getCurrentUser().getObjectId()!=null) {
             // Register this installation for push notifications
-            final ParseInstallation inst = ParseInstallation.getCurrentInstallation();
-            inst.put("GCMSenderId", "YOUR_GCM_SENDER_ID");
-            // Ties this installation to the logged-in user's objectId and username.
-            inst.put("userID", ParseUser.getCurrentUser().getObjectId());
-            inst.put("username", ParseUser.getCurrentUser().getUsername());
-
-            inst.saveInBackground(new SaveCallback() {
-                @Override
-                public void done(ParseException e) {
-
-                    // This callback runs whether or not the installation save succeeded. On
-                    // success inst.getObjectId() is set before it is sent below.
-                    String token = FirebaseInstanceId.getInstance().getToken();
-
-                    // Capacity 2 fits the two parameters sent to the cloud function.
-                    HashMap<String, String> params = new HashMap<>(2);
-                    params.put("installationId", inst.getObjectId());
-                    params.put("deviceToken", token);
-
-                    // The setDeviceToken cloud function receives the installation id and the
-                    // device token. Its result is only logged.
-                    ParseCloud.callFunctionInBackground("setDeviceToken", params, new FunctionCallback<Boolean>() {
-                        @Override
-                        public void done(Boolean aBoolean, ParseException e) {
-                            if (e == null) { // no error
-                                Log.i("log-", "REGISTERED FOR PUSH NOTIFICATIONS!");
-                            } else {
-                                Log.i("ERROR", e.getMessage()); // error
-                            }
-                        }
-                    });
-
-                }
-            });
+            Configurations.registerForPush();
         }
     }
 

@@ -1,0 +1,151 @@
+package app.zoa;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.parse.ParseReset;
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tests' side of the server on this machine (server/start.sh): makes accounts and classes and
+ * reads what the app saved, over REST with the master key; and waits for the app's callbacks.
+ */
+public abstract class Backend {
+
+    static final String SERVER = "http://127.0.0.1:1337/parse/";
+    static final String PASSWORD = "secret";
+    static final byte[] IMAGE = readImage();
+
+    @After
+    public void resetParse() {
+        ParseReset.reset();
+    }
+
+    static byte[] readImage() {
+        try {
+            return Files.readAllBytes(Paths.get("src/main/res/drawable/logo.png"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JSONObject call(String method, String path, byte[] body, String contentType) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "zoa");
+        connection.setRequestProperty("X-Parse-Master-Key", "zoa-master-key");
+        connection.setRequestProperty("Content-Type", contentType);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        int status = connection.getResponseCode();
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            String text = new String(in.readAllBytes(), "UTF-8");
+            if (status >= 400) {
+                throw new IllegalStateException(method + " " + path + ": " + text);
+            }
+            return new JSONObject(text);
+        }
+    }
+
+    static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        return call(method, path, body == null ? null : body.toString().getBytes("UTF-8"), "application/json");
+    }
+
+    /** An uploaded image, as a File field's value. */
+    static JSONObject imageFile() throws Exception {
+        return call("POST", "files/image.png", IMAGE, "image/png").put("__type", "File");
+    }
+
+    static String unique(String name) {
+        return name + System.nanoTime();
+    }
+
+    /** An account as the screens read it; returns its username. The password is PASSWORD. */
+    static String createUser(String fullName, String userType) throws Exception {
+        String username = unique("user");
+        call("POST", "users", new JSONObject().put("username", username).put("password", PASSWORD)
+                .put("FullName", fullName).put("UserType", userType).put("AVATAR", imageFile())
+                .put("enrolledClasses", new JSONArray()));
+        return username;
+    }
+
+    static ParseUser logIn(String username) throws Exception {
+        return ParseUser.logIn(username, PASSWORD);
+    }
+
+    /** A class with a cover; returns its objectId. */
+    static String createClass(String title, String category, String status, String... enrolledUserIds) throws Exception {
+        return call("POST", "classes/" + Configurations.CLASSES_CLASS, new JSONObject()
+                .put(Configurations.CLASSES_TITLE, title).put(Configurations.CLASSES_CATEGORY, category)
+                .put(Configurations.CLASSES_STATUS, status).put(Configurations.CLASSES_DESCRIPTION, "About " + title)
+                .put(Configurations.CLASSES_TIMINGS, "10:00").put(Configurations.CLASSES_TEACHER, "Teacher of " + title)
+                .put(Configurations.CLASSES_DAYS, "Mon").put(Configurations.CLASSES_ADDRESS, "Hall 1")
+                .put(Configurations.CLASSES_IMAGE, imageFile()).put("UserEnrolled", new JSONArray(enrolledUserIds)))
+                .getString("objectId");
+    }
+
+    static JSONArray find(String className, JSONObject where) throws Exception {
+        return call("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), (JSONObject) null)
+                .getJSONArray("results");
+    }
+
+    static JSONObject get(String className, String objectId) throws Exception {
+        return call("GET", "classes/" + className + "/" + objectId, (JSONObject) null);
+    }
+
+    /** The texts of the pushes that went to the given user's installations. */
+    static String pushesTo(String userId) throws Exception {
+        JSONArray statuses = find("_PushStatus", new JSONObject());
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < statuses.length(); i++) {
+            JSONObject status = statuses.getJSONObject(i);
+            if (status.getString("query").contains("\"" + userId + "\"") && status.optInt("numSent") > 0) {
+                texts.append(new JSONObject(status.getString("payload")).getString("alert")).append('\n');
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Runs the main thread's tasks, delayed ones too, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String alertMessage() {
+        AlertDialog alert = latestAlert();
+        return alert == null ? null : String.valueOf(((TextView) alert.findViewById(android.R.id.message)).getText());
+    }
+}

@@ -1,0 +1,63 @@
+package app.zoa;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import app.zoa.AdminModule.AdminMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest extends Backend {
+
+    LoginActivity login;
+
+    Intent logInAs(String username, String password) throws Exception {
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> login.isFinishing() || alertMessage() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void anAdminLandsOnTheAdminHome() throws Exception {
+        Intent next = logInAs(createUser("Ada Admin", "ADMIN"), PASSWORD);
+        assertEquals(AdminMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aUserLandsOnTheUserHome() throws Exception {
+        Intent next = logInAs(createUser("Uma User", "USER"), PASSWORD);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersError() throws Exception {
+        assertNull(logInAs(createUser("Uma User", "USER"), "wrong"));
+        assertTrue(alertMessage(), alertMessage().contains("Invalid username/password"));
+    }
+
+    @Test
+    public void emptyFieldsAreRequired() throws Exception {
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText username = login.findViewById(R.id.etUsername);
+        EditText password = login.findViewById(R.id.etPassword);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals("Required", username.getError());
+        username.setText("someone");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals("Required", password.getError());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
