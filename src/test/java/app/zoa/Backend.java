@@ -1,9 +1,15 @@
 package app.zoa;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.parse.ParseReset;
 import com.parse.ParseUser;
@@ -11,7 +17,11 @@ import com.parse.ParseUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +30,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,17 +94,23 @@ public abstract class Backend {
         return name + System.nanoTime();
     }
 
-    /** An account as the screens read it; returns its username. The password is PASSWORD. */
-    static String createUser(String fullName, String userType) throws Exception {
+    /**
+     * An account as the screens read it, with a device registered for push; returns its objectId
+     * and username. The password is PASSWORD.
+     */
+    static JSONObject createUser(String fullName, String userType) throws Exception {
         String username = unique("user");
-        call("POST", "users", new JSONObject().put("username", username).put("password", PASSWORD)
+        JSONObject user = call("POST", "users", new JSONObject().put("username", username).put("password", PASSWORD)
                 .put("FullName", fullName).put("UserType", userType).put("AVATAR", imageFile())
-                .put("enrolledClasses", new JSONArray()));
-        return username;
+                .put("enrolledClasses", new JSONArray())).put("username", username);
+        call("POST", "installations", new JSONObject().put("deviceType", "android")
+                .put("installationId", UUID.randomUUID().toString()).put("userID", user.getString("objectId"))
+                .put("deviceToken", unique("token")));
+        return user;
     }
 
-    static ParseUser logIn(String username) throws Exception {
-        return ParseUser.logIn(username, PASSWORD);
+    static ParseUser logIn(JSONObject user) throws Exception {
+        return ParseUser.logIn(user.getString("username"), PASSWORD);
     }
 
     /** A class with a cover; returns its objectId. */
@@ -115,13 +133,13 @@ public abstract class Backend {
         return call("GET", "classes/" + className + "/" + objectId, (JSONObject) null);
     }
 
-    /** The texts of the pushes that went to the given user's installations. */
-    static String pushesTo(String userId) throws Exception {
-        JSONArray statuses = find("_PushStatus", new JSONObject());
+    /** The texts of the pushes that reached the given user's installations, one a line. */
+    static String pushesTo(JSONObject user) throws Exception {
+        JSONArray statuses = find("_PushStatus", new JSONObject().put("query", new JSONObject().put("$regex", user.getString("objectId"))));
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < statuses.length(); i++) {
             JSONObject status = statuses.getJSONObject(i);
-            if (status.getString("query").contains("\"" + userId + "\"") && status.optInt("numSent") > 0) {
+            if (status.optInt("numSent") > 0) {
                 texts.append(new JSONObject(status.getString("payload")).getString("alert")).append('\n');
             }
         }
@@ -129,9 +147,9 @@ public abstract class Backend {
     }
 
     /** Runs the main thread's tasks, delayed ones too, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -140,8 +158,63 @@ public abstract class Backend {
         }
     }
 
+    /** Waits for the screen that the activity starts next. */
+    static Intent started(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the screen that the activity starts next, and opens it as the system would. */
+    static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
+        Intent intent = started(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands the image back to the activity as the system's picker would, for its pending request. */
+    static void pick(Activity activity, String... images) throws Exception {
+        Intent data = new Intent();
+        ClipData clip = null;
+        for (String name : images) {
+            Uri uri = Uri.parse("content://media/external/images/" + unique(name));
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(IMAGE));
+            data.setData(uri);
+            if (clip == null) {
+                clip = ClipData.newRawUri("", uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
+            }
+        }
+        if (images.length > 1) {
+            data.setData(null);
+            data.setClipData(clip);
+        }
+        result(activity, data);
+    }
+
+    static void result(Activity activity, Intent data) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        shadow.getNextStartedActivity();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
+    /** Scrolls the list to the item and taps it. */
+    static void tap(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    static void click(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
     }
 
     static String alertMessage() {

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import app.zoa.AdminModule.AdminMainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +22,9 @@ public class LoginActivityTest extends Backend {
 
     LoginActivity login;
 
-    Intent logInAs(String username, String password) throws Exception {
+    Intent logInAs(JSONObject user, String password) throws Exception {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etUsername)).setText(user.getString("username"));
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> login.isFinishing() || alertMessage() != null);

@@ -340,7 +340,6 @@ public class AddNewCourse extends AppCompatActivity {
                             ClassObject.put(Configurations.CLASSES_DAYS,etDays.getText().toString());
                             ClassObject.put(Configurations.CLASSES_ADDRESS,etAddress.getText().toString());
                             ClassObject.put(Configurations.CLASSES_DESCRIPTION,etDescription.getText().toString());
-                            ClassObject.put("UserEnrolled",new JSONArray());
                             // When no new picture was picked, only the fields are saved and the
                             // stored cover file stays as it was.
                             if(!isImageSelected)

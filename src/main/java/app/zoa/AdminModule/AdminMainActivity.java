@@ -328,7 +328,14 @@ public class AdminMainActivity extends AppCompatActivity {
                                     try{
                                         Uri imageurl = data.getClipData().getItemAt(index).getUri();
                                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), imageurl);
-                                        dialog.setMessage("Uploading Image Number: "+(index+1));
+                                        // The dialog belongs to the UI thread, and this loop does not.
+                                        final int number = index+1;
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialog.setMessage("Uploading Image Number: "+number);
+                                            }
+                                        });
 
 
                                         //CONVERT IMAGE TO BYTE STREAM
@@ -375,10 +382,15 @@ public class AdminMainActivity extends AppCompatActivity {
                                         });
 
                                     }
-                                    catch (Exception e)
+                                    catch (final Exception e)
                                     {
-                                        dialog.dismiss();
-                                        Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialog.dismiss();
+                                                Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                                            }
+                                        });
                                         e.printStackTrace();
 
                                     }

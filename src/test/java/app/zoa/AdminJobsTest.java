@@ -1,0 +1,192 @@
+package app.zoa;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.zoa.AdminModule.AddNewCourse;
+import app.zoa.AdminModule.AdminMainActivity;
+import app.zoa.AdminModule.ManageGalleryActivity;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.parse.ParseUser;
+import com.tmall.ultraviewpager.UltraViewPager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The admin's jobs, each started from the admin home after logging in as an admin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdminJobsTest extends Backend {
+
+    JSONObject admin, user;
+    AdminMainActivity home;
+
+    @Before
+    public void logInAsAdmin() throws Exception {
+        admin = createUser("Ada Admin", "ADMIN");
+        user = createUser("Uma User", "USER");
+        logIn(admin);
+        home = Robolectric.buildActivity(AdminMainActivity.class).setup().get();
+    }
+
+    @Test
+    public void greetsTheAdminAndRegistersThisDeviceForPush() throws Exception {
+        ImageView avatar = home.findViewById(R.id.userImage);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        assertEquals("Welcome back ADA ADMIN!", ((TextView) home.findViewById(R.id.TVWelcome)).getText().toString());
+
+        JSONObject device = new JSONObject().put("userID", admin.getString("objectId"))
+                .put("deviceToken", FirebaseInstanceId.getInstance().getToken());
+        waitFor(() -> find("_Installation", device).length() == 1);
+        assertEquals(admin.getString("username"), find("_Installation", device).getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void pushesTitleAndMessageToEveryUserButAdmins() throws Exception {
+        home.findViewById(R.id.actionPushToAll).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        EditText title = sheet.findViewById(R.id.etTitle), message = sheet.findViewById(R.id.etMsg);
+        sheet.findViewById(R.id.sendAction).performClick();
+        assertEquals("Required", title.getError());
+        title.setText("Update");
+        sheet.findViewById(R.id.sendAction).performClick();
+        assertEquals("Required", message.getError());
+        message.setText("Room changed");
+        sheet.findViewById(R.id.sendAction).performClick();
+
+        waitFor(() -> pushesTo(user).equals("Update, Room changed\n"));
+        assertEquals("Sent Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("", pushesTo(admin));
+    }
+
+    JSONArray galleryRowsSince(String iso) throws Exception {
+        return find("Gallery", new JSONObject().put("createdAt",
+                new JSONObject().put("$gt", new JSONObject().put("__type", "Date").put("iso", iso))));
+    }
+
+    String now() throws Exception {
+        return call("POST", "classes/Clock", new JSONObject()).getString("createdAt");
+    }
+
+    void chooseGalleryAction(int button) throws Exception {
+        home.findViewById(R.id.actionAddGalaryPhotos).performClick();
+        waitFor(() -> "Choose action...".equals(alertMessage()));
+        click(latestAlert(), button);
+    }
+
+    @Test
+    public void uploadsOneOrSeveralGalleryPhotos() throws Exception {
+        String start = now();
+        chooseGalleryAction(DialogInterface.BUTTON_POSITIVE);
+        pick(home, "one");
+        waitFor(() -> "Gallery Updated!".equals(alertMessage()));
+
+        chooseGalleryAction(DialogInterface.BUTTON_POSITIVE);
+        pick(home, "two", "three");
+        waitFor(() -> "All Images Updated!".equals(alertMessage()));
+
+        JSONArray rows = galleryRowsSince(start);
+        assertEquals(3, rows.length());
+        for (int i = 0; i < rows.length(); i++) {
+            assertFalse(rows.getJSONObject(i).getBoolean("isHidden"));
+            assertEquals("File", rows.getJSONObject(i).getJSONObject("ImageFile").getString("__type"));
+        }
+    }
+
+    ManageGalleryActivity manageGallery(JSONObject row) throws Exception {
+        home.findViewById(R.id.actionManageSlider).performClick();
+        ManageGalleryActivity manage = open(home, ManageGalleryActivity.class);
+        RecyclerView grid = manage.findViewById(R.id.galleryRV);
+        waitFor(() -> manage.findViewById(R.id.loader).getVisibility() == View.GONE);
+        assertEquals(find("Gallery", new JSONObject()).length(), grid.getAdapter().getItemCount());
+        int position = 0;
+        while (!ManageGalleryActivity.galleryList2.get(position).getObjectId().equals(row.getString("objectId"))) {
+            position++;
+        }
+        tap(grid, position);
+        return manage;
+    }
+
+    void changeImage(ManageGalleryActivity manage, int source) throws Exception {
+        click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        ListView sources = latestAlert().getListView();
+        sources.performItemClick(null, source, source);
+    }
+
+    String imageOf(JSONObject row) throws Exception {
+        return get("Gallery", row.getString("objectId")).getJSONObject("ImageFile").getString("name");
+    }
+
+    @Test
+    public void managesGalleryImagesFromTheDeviceGalleryAndTheCamera() throws Exception {
+        JSONObject row = call("POST", "classes/Gallery", new JSONObject().put("ImageFile", imageFile()).put("isHidden", false));
+        String before = imageOf(row);
+
+        ManageGalleryActivity manage = manageGallery(row);
+        changeImage(manage, 1);
+        pick(manage, "new");
+        waitFor(() -> !imageOf(row).equals(before));
+
+        String fromGallery = imageOf(row);
+        manage = manageGallery(row);
+        changeImage(manage, 0);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "image.jpg").toPath(), IMAGE);
+        result(manage, null);
+        waitFor(() -> !imageOf(row).equals(fromGallery));
+    }
+
+    @Test
+    public void viewsAGalleryImageFullScreen() throws Exception {
+        home.findViewById(R.id.actionAddGalaryPhotos).performClick();
+        waitFor(() -> latestAlert() != null);
+        JSONObject row = call("POST", "classes/Gallery", new JSONObject().put("ImageFile", imageFile()).put("isHidden", true));
+        click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        ManageGalleryActivity manage = open(home, ManageGalleryActivity.class);
+        home = null;
+        waitFor(() -> manage.findViewById(R.id.loader).getVisibility() == View.GONE);
+        RecyclerView grid = manage.findViewById(R.id.galleryRV);
+        int last = grid.getAdapter().getItemCount() - 1;
+        assertEquals(row.getString("objectId"), ManageGalleryActivity.galleryList2.get(last).getObjectId());
+        tap(grid, last);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+
+        AdPhotos viewer = open(manage, AdPhotos.class);
+        UltraViewPager pager = viewer.findViewById(R.id.ultra_viewpager);
+        assertEquals(last + 1, pager.getAdapter().getCount());
+        assertEquals(last, pager.getCurrentItem());
+        viewer.findViewById(R.id.adphDismissButt).performClick();
+        assertTrue(viewer.isFinishing());
+    }
+}
