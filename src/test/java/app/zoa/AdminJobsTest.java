@@ -189,4 +189,150 @@ public class AdminJobsTest extends Backend {
         viewer.findViewById(R.id.adphDismissButt).performClick();
         assertTrue(viewer.isFinishing());
     }
+
+    @Test
+    public void addsAClassWithEveryFieldATypeAndACoverAndTellsEveryUser() throws Exception {
+        home.findViewById(R.id.actionAddNewClass).performClick();
+        AddNewCourse form = open(home, AddNewCourse.class);
+        Button add = form.findViewById(R.id.btnAddClass);
+        String title = unique("Pottery");
+        for (int id : new int[]{R.id.etClassTitle, R.id.etTeacherName, R.id.etTimings, R.id.etDays, R.id.etAddress, R.id.etDescription}) {
+            EditText field = form.findViewById(id);
+            add.performClick();
+            assertEquals("Required", field.getError());
+            field.setText(id == R.id.etClassTitle ? title : "x");
+        }
+        add.performClick();
+        assertEquals("Kindly select the type first!", alertMessage());
+        ((RadioButton) form.findViewById(R.id.typeSkills)).setChecked(true);
+        add.performClick();
+        assertEquals("Kindly cover image first!", alertMessage());
+        form.findViewById(R.id.classCover).performClick();
+        pick(form, "cover");
+        add.performClick();
+
+        waitFor(() -> pushesTo(user).contains("Hi, Uma User, " + title + " was added.\n"));
+        JSONObject saved = find(Configurations.CLASSES_CLASS, new JSONObject().put(Configurations.CLASSES_TITLE, title)).getJSONObject(0);
+        assertEquals("AVAILABLE", saved.getString(Configurations.CLASSES_STATUS));
+        assertEquals("SKILL", saved.getString(Configurations.CLASSES_CATEGORY));
+        assertEquals("File", saved.getJSONObject(Configurations.CLASSES_IMAGE).getString("__type"));
+        assertEquals("Saved successfully!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens Manage Classes from the home, taps the class and answers the admin's choice. */
+    <T extends android.app.Activity> T fromManageClasses(String classId, int button, Class<T> screen) throws Exception {
+        home.findViewById(R.id.actionManageClasses).performClick();
+        ClassesSingleListActivity list = open(home, ClassesSingleListActivity.class);
+        waitFor(() -> list.findViewById(R.id.loader).getVisibility() == View.GONE);
+        int position = 0;
+        while (!list.AllClasses.get(position).getObjectId().equals(classId)) {
+            position++;
+        }
+        tap(list.findViewById(R.id.mainRV), position);
+        assertEquals("MORE", ((TextView) ((RecyclerView) list.findViewById(R.id.mainRV))
+                .findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.enrolledText)).getText().toString());
+        click(latestAlert(), button);
+        return open(list, screen);
+    }
+
+    @Test
+    public void managesEveryClass() throws Exception {
+        String id = createClass(unique("Yoga"), "COMMON", "ENDED");
+        home.findViewById(R.id.actionManageClasses).performClick();
+        ClassesSingleListActivity list = open(home, ClassesSingleListActivity.class);
+        waitFor(() -> list.findViewById(R.id.loader).getVisibility() == View.GONE);
+        assertEquals(find(Configurations.CLASSES_CLASS, new JSONObject()).length(), list.AllClasses.size());
+
+        fromManageClasses(id, DialogInterface.BUTTON_NEGATIVE, ClassDetailsActivity.class);
+        AddNewCourse form = fromManageClasses(id, DialogInterface.BUTTON_POSITIVE, AddNewCourse.class);
+        assertEquals("UPDATE", form.getIntent().getStringExtra("Type"));
+        assertEquals(id, form.getIntent().getStringExtra("ClassObjectId"));
+    }
+
+    JSONObject classById(String id) throws Exception {
+        return get(Configurations.CLASSES_CLASS, id);
+    }
+
+    @Test
+    public void editsAClassWithAndWithoutANewCover() throws Exception {
+        String title = unique("Chess");
+        String id = createClass(title, "SPORTS", "STARTED", user.getString("objectId"));
+        String cover = classById(id).getJSONObject(Configurations.CLASSES_IMAGE).getString("name");
+
+        AddNewCourse form = fromManageClasses(id, DialogInterface.BUTTON_POSITIVE, AddNewCourse.class);
+        EditText titleField = form.findViewById(R.id.etClassTitle);
+        waitFor(() -> titleField.getText().toString().equals(title));
+        assertTrue(((RadioButton) form.findViewById(R.id.typeSports)).isChecked());
+        assertEquals("Teacher of " + title, ((EditText) form.findViewById(R.id.etTeacherName)).getText().toString());
+        titleField.setText(title + " II");
+        form.findViewById(R.id.btnAddClass).performClick();
+        waitFor(() -> classById(id).getString(Configurations.CLASSES_TITLE).equals(title + " II"));
+        JSONObject saved = classById(id);
+        assertEquals(cover, saved.getJSONObject(Configurations.CLASSES_IMAGE).getString("name"));
+        assertEquals(user.getString("objectId"), saved.getJSONArray("UserEnrolled").getString(0));
+        assertEquals("STARTED", saved.getString(Configurations.CLASSES_STATUS));
+
+        AddNewCourse again = fromManageClasses(id, DialogInterface.BUTTON_POSITIVE, AddNewCourse.class);
+        waitFor(() -> ((EditText) again.findViewById(R.id.etClassTitle)).getText().toString().equals(title + " II"));
+        again.findViewById(R.id.classCover).performClick();
+        pick(again, "cover");
+        again.findViewById(R.id.btnAddClass).performClick();
+        waitFor(() -> !classById(id).getJSONObject(Configurations.CLASSES_IMAGE).getString("name").equals(cover));
+        assertEquals(1, classById(id).getJSONArray("UserEnrolled").length());
+    }
+
+    ClassDetailsActivity viewClass(String title, String status) throws Exception {
+        String id = createClass(title, "COMMON", status, user.getString("objectId"));
+        ClassDetailsActivity details = fromManageClasses(id, DialogInterface.BUTTON_NEGATIVE, ClassDetailsActivity.class);
+        waitFor(() -> details.findViewById(R.id.adminActions).getVisibility() == View.VISIBLE
+                && title.equals(((TextView) details.findViewById(R.id.tvClassName)).getText().toString()));
+        return details;
+    }
+
+    @Test
+    public void startsAndEndsAClassAndTellsItsUsers() throws Exception {
+        String title = unique("Drums");
+        ClassDetailsActivity details = viewClass(title, "AVAILABLE");
+        String id = details.ClassObject.getObjectId();
+        assertEquals(View.GONE, details.findViewById(R.id.endBtn).getVisibility());
+        details.findViewById(R.id.startBtn).performClick();
+        waitFor(() -> details.findViewById(R.id.endBtn).getVisibility() == View.VISIBLE);
+        assertEquals("STARTED", classById(id).getString(Configurations.CLASSES_STATUS));
+        assertEquals(View.GONE, details.findViewById(R.id.startBtn).getVisibility());
+
+        details.findViewById(R.id.endBtn).performClick();
+        waitFor(() -> details.findViewById(R.id.endBtn).getVisibility() == View.GONE);
+        assertEquals("ENDED", classById(id).getString(Configurations.CLASSES_STATUS));
+        waitFor(() -> pushesTo(user).equals(title + " is started.\n" + title + " is marked as ended.\n"));
+    }
+
+    @Test
+    public void pushesTitleAndMessageToTheClassUsers() throws Exception {
+        ClassDetailsActivity details = viewClass(unique("Choir"), "STARTED");
+        details.findViewById(R.id.sendPush).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        EditText title = sheet.findViewById(R.id.etTitle), message = sheet.findViewById(R.id.etMsg);
+        sheet.findViewById(R.id.sendAction).performClick();
+        assertEquals("Required", title.getError());
+        title.setText("Hall");
+        sheet.findViewById(R.id.sendAction).performClick();
+        assertEquals("Required", message.getError());
+        message.setText("moved to room 2");
+        sheet.findViewById(R.id.sendAction).performClick();
+        waitFor(() -> pushesTo(user).equals("Hall, moved to room 2\n"));
+        assertEquals("", pushesTo(admin));
+    }
+
+    @Test
+    public void settingsShowTheAdminAndLogOut() throws Exception {
+        home.findViewById(R.id.imageContainer).performClick();
+        Settings settings = open(home, Settings.class);
+        ImageView avatar = settings.findViewById(R.id.userImage);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        assertEquals("Ada Admin", ((TextView) settings.findViewById(R.id.tvName)).getText().toString());
+        settings.findViewById(R.id.btnLogout).performClick();
+        assertNull(ParseUser.getCurrentUser());
+        assertEquals(LoginActivity.class.getName(), started(settings).getComponent().getClassName());
+    }
 }
