@@ -2,7 +2,6 @@ package app.zoa;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -39,7 +38,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -139,7 +137,7 @@ public class AdminJobsTest extends Backend {
         return manage;
     }
 
-    void changeImage(ManageGalleryActivity manage, int source) throws Exception {
+    void changeImage(int source) throws Exception {
         click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
         ListView sources = latestAlert().getListView();
         sources.performItemClick(null, source, source);
@@ -155,13 +153,13 @@ public class AdminJobsTest extends Backend {
         String before = imageOf(row);
 
         ManageGalleryActivity manage = manageGallery(row);
-        changeImage(manage, 1);
+        changeImage(1);
         pick(manage, "new");
         waitFor(() -> !imageOf(row).equals(before));
 
         String fromGallery = imageOf(row);
         manage = manageGallery(row);
-        changeImage(manage, 0);
+        changeImage(0);
         Files.write(new File(Environment.getExternalStorageDirectory(), "image.jpg").toPath(), IMAGE);
         result(manage, null);
         waitFor(() -> !imageOf(row).equals(fromGallery));
