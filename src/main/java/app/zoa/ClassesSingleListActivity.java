@@ -214,9 +214,6 @@ public class ClassesSingleListActivity extends AppCompatActivity {
                             break;
                     }
 
-                    // The list was changed in place, so the adapter must be told to rebind.
-                    mainRV.getAdapter().notifyDataSetChanged();
-
                 }
 
             }

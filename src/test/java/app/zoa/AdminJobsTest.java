@@ -64,10 +64,9 @@ public class AdminJobsTest extends Backend {
         waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
         assertEquals("Welcome back ADA ADMIN!", ((TextView) home.findViewById(R.id.TVWelcome)).getText().toString());
 
-        JSONObject device = new JSONObject().put("userID", admin.getString("objectId"))
+        JSONObject device = new JSONObject().put("userID", admin.getString("objectId")).put("username", admin.getString("username"))
                 .put("deviceToken", FirebaseInstanceId.getInstance().getToken());
         waitFor(() -> find("_Installation", device).length() == 1);
-        assertEquals(admin.getString("username"), find("_Installation", device).getJSONObject(0).getString("username"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import app.zoa.AdminModule.AdminMainActivity;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +40,15 @@ public class LoginActivityTest extends Backend {
     }
 
     @Test
-    public void aUserLandsOnTheUserHome() throws Exception {
-        Intent next = logInAs(createUser("Uma User", "USER"), PASSWORD);
+    public void aUserLandsOnTheUserHomeWhichRegistersThisDeviceForPush() throws Exception {
+        JSONObject user = createUser("Uma User", "USER");
+        Intent next = logInAs(user, PASSWORD);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        JSONObject device = new JSONObject().put("userID", user.getString("objectId")).put("username", user.getString("username"))
+                .put("deviceToken", FirebaseInstanceId.getInstance().getToken());
+        waitFor(() -> find("_Installation", device).length() == 1);
     }
 
     @Test

@@ -328,14 +328,7 @@ public class AdminMainActivity extends AppCompatActivity {
                                     try{
                                         Uri imageurl = data.getClipData().getItemAt(index).getUri();
                                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), imageurl);
-                                        // The dialog belongs to the UI thread, and this loop does not.
-                                        final int number = index+1;
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                dialog.setMessage("Uploading Image Number: "+number);
-                                            }
-                                        });
+                                        dialog.setMessage("Uploading Image Number: "+(index+1));
 
 
                                         //CONVERT IMAGE TO BYTE STREAM
@@ -382,15 +375,10 @@ public class AdminMainActivity extends AppCompatActivity {
                                         });
 
                                     }
-                                    catch (final Exception e)
+                                    catch (Exception e)
                                     {
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                dialog.dismiss();
-                                                Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
-                                            }
-                                        });
+                                        dialog.dismiss();
+                                        Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
                                         e.printStackTrace();
 
                                     }
