@@ -69,20 +69,24 @@ public class AdminJobsTest extends Backend {
         waitFor(() -> find("_Installation", device).length() == 1);
     }
 
-    @Test
-    public void pushesTitleAndMessageToEveryUserButAdmins() throws Exception {
-        home.findViewById(R.id.actionPushToAll).performClick();
+    /** Taps the push action and fills its sheet, whose title and message are each required. */
+    static void sendPush(View action, String titleText, String messageText) throws Exception {
+        action.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         Dialog sheet = ShadowDialog.getLatestDialog();
         EditText title = sheet.findViewById(R.id.etTitle), message = sheet.findViewById(R.id.etMsg);
         sheet.findViewById(R.id.sendAction).performClick();
         assertEquals("Required", title.getError());
-        title.setText("Update");
+        title.setText(titleText);
         sheet.findViewById(R.id.sendAction).performClick();
         assertEquals("Required", message.getError());
-        message.setText("Room changed");
+        message.setText(messageText);
         sheet.findViewById(R.id.sendAction).performClick();
+    }
 
+    @Test
+    public void pushesTitleAndMessageToEveryUserButAdmins() throws Exception {
+        sendPush(home.findViewById(R.id.actionPushToAll), "Update", "Room changed");
         waitFor(() -> pushesTo(user).equals("Update, Room changed\n"));
         assertEquals("Sent Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("", pushesTo(admin));
@@ -306,17 +310,7 @@ public class AdminJobsTest extends Backend {
     @Test
     public void pushesTitleAndMessageToTheClassUsers() throws Exception {
         ClassDetailsActivity details = viewClass(unique("Choir"), "STARTED");
-        details.findViewById(R.id.sendPush).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        EditText title = sheet.findViewById(R.id.etTitle), message = sheet.findViewById(R.id.etMsg);
-        sheet.findViewById(R.id.sendAction).performClick();
-        assertEquals("Required", title.getError());
-        title.setText("Hall");
-        sheet.findViewById(R.id.sendAction).performClick();
-        assertEquals("Required", message.getError());
-        message.setText("moved to room 2");
-        sheet.findViewById(R.id.sendAction).performClick();
+        sendPush(details.findViewById(R.id.sendPush), "Hall", "moved to room 2");
         waitFor(() -> pushesTo(user).equals("Hall, moved to room 2\n"));
         assertEquals("", pushesTo(admin));
     }
