@@ -128,9 +128,8 @@ public class AdminJobsTest extends Backend {
 
     ManageGalleryActivity manageGallery(JSONObject row) throws Exception {
         home.findViewById(R.id.actionManageSlider).performClick();
-        ManageGalleryActivity manage = open(home, ManageGalleryActivity.class);
+        ManageGalleryActivity manage = openLoaded(home, ManageGalleryActivity.class);
         RecyclerView grid = manage.findViewById(R.id.galleryRV);
-        waitFor(() -> manage.findViewById(R.id.loader).getVisibility() == View.GONE);
         assertEquals(find("Gallery", new JSONObject()).length(), grid.getAdapter().getItemCount());
         int position = 0;
         while (!ManageGalleryActivity.galleryList2.get(position).getObjectId().equals(row.getString("objectId"))) {
@@ -174,9 +173,7 @@ public class AdminJobsTest extends Backend {
         waitFor(() -> latestAlert() != null);
         JSONObject row = call("POST", "classes/Gallery", new JSONObject().put("ImageFile", imageFile()).put("isHidden", true));
         click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
-        ManageGalleryActivity manage = open(home, ManageGalleryActivity.class);
-        home = null;
-        waitFor(() -> manage.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ManageGalleryActivity manage = openLoaded(home, ManageGalleryActivity.class);
         RecyclerView grid = manage.findViewById(R.id.galleryRV);
         int last = grid.getAdapter().getItemCount() - 1;
         assertEquals(row.getString("objectId"), ManageGalleryActivity.galleryList2.get(last).getObjectId());
@@ -223,8 +220,7 @@ public class AdminJobsTest extends Backend {
     /** Opens Manage Classes from the home, taps the class and answers the admin's choice. */
     <T extends android.app.Activity> T fromManageClasses(String classId, int button, Class<T> screen) throws Exception {
         home.findViewById(R.id.actionManageClasses).performClick();
-        ClassesSingleListActivity list = open(home, ClassesSingleListActivity.class);
-        waitFor(() -> list.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ClassesSingleListActivity list = openLoaded(home, ClassesSingleListActivity.class);
         int position = 0;
         while (!list.AllClasses.get(position).getObjectId().equals(classId)) {
             position++;
@@ -240,8 +236,7 @@ public class AdminJobsTest extends Backend {
     public void managesEveryClass() throws Exception {
         String id = createClass(unique("Yoga"), "COMMON", "ENDED");
         home.findViewById(R.id.actionManageClasses).performClick();
-        ClassesSingleListActivity list = open(home, ClassesSingleListActivity.class);
-        waitFor(() -> list.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ClassesSingleListActivity list = openLoaded(home, ClassesSingleListActivity.class);
         assertEquals(find(Configurations.CLASSES_CLASS, new JSONObject()).length(), list.AllClasses.size());
 
         fromManageClasses(id, DialogInterface.BUTTON_NEGATIVE, ClassDetailsActivity.class);

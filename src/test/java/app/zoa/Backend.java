@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -170,6 +171,13 @@ public abstract class Backend {
         Intent intent = started(from);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the screen that the activity starts next, and waits until its list has loaded. */
+    static <T extends Activity> T openLoaded(Activity from, Class<T> screen) throws Exception {
+        T opened = open(from, screen);
+        waitFor(() -> opened.findViewById(R.id.loader).getVisibility() == View.GONE);
+        return opened;
     }
 
     /** Hands the image back to the activity as the system's picker would, for its pending request. */

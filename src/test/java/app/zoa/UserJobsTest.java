@@ -68,8 +68,7 @@ public class UserJobsTest extends Backend {
         logInEnrolledIn(mineId);
 
         home.findViewById(R.id.actionUpcoming).performClick();
-        ClassesSingleListActivity upcoming = open(home, ClassesSingleListActivity.class);
-        waitFor(() -> upcoming.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ClassesSingleListActivity upcoming = openLoaded(home, ClassesSingleListActivity.class);
         assertEquals("Upcoming Classes", ((TextView) upcoming.findViewById(R.id.tvTitle)).getText().toString());
         List<String> shown = titles(upcoming.AllClasses);
         assertTrue(shown.contains(open));
@@ -96,8 +95,7 @@ public class UserJobsTest extends Backend {
         logInEnrolledIn(joined, running, done, common);
 
         home.findViewById(R.id.actionSkill).performClick();
-        ClassesListActivity skills = open(home, ClassesListActivity.class);
-        waitFor(() -> skills.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ClassesListActivity skills = openLoaded(home, ClassesListActivity.class);
         assertEquals("Skill Development", ((TextView) skills.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(Set.of(titles[1], titles[2]), new HashSet<>(titles(skills.EnrolledClasses)));
         assertEquals(List.of(titles[3]), titles(skills.EndedClasses));
@@ -114,21 +112,18 @@ public class UserJobsTest extends Backend {
         assertEquals(done, started(skills).getStringExtra("ClassObjectId"));
 
         home.findViewById(R.id.actionSports).performClick();
-        ClassesListActivity sports = open(home, ClassesListActivity.class);
-        waitFor(() -> sports.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ClassesListActivity sports = openLoaded(home, ClassesListActivity.class);
         assertEquals("Sport Skills", ((TextView) sports.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(0, sports.EnrolledClasses.size() + sports.EndedClasses.size());
 
         home.findViewById(R.id.actionOnGoing).performClick();
-        ClassesListActivity onGoing = open(home, ClassesListActivity.class);
-        waitFor(() -> onGoing.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ClassesListActivity onGoing = openLoaded(home, ClassesListActivity.class);
         assertEquals(common, onGoing.EnrolledClasses.get(0).getObjectId());
     }
 
     ClassDetailsActivity openAvailableClass(String title) throws Exception {
         home.findViewById(R.id.actionOnGoing).performClick();
-        ClassesListActivity onGoing = open(home, ClassesListActivity.class);
-        waitFor(() -> onGoing.findViewById(R.id.loader).getVisibility() == View.GONE);
+        ClassesListActivity onGoing = openLoaded(home, ClassesListActivity.class);
         tap(onGoing.findViewById(R.id.availableRV), titles(onGoing.AvailableClasses).indexOf(title));
         ClassDetailsActivity details = open(onGoing, ClassDetailsActivity.class);
         waitFor(() -> title.equals(((TextView) details.findViewById(R.id.tvClassName)).getText().toString()));
@@ -177,8 +172,7 @@ public class UserJobsTest extends Backend {
         String hidden = call("POST", "classes/Gallery", new JSONObject().put("ImageFile", imageFile()).put("isHidden", true)).getString("objectId");
         logInEnrolledIn();
         home.findViewById(R.id.actionGallery).performClick();
-        GalleryActivity gallery = open(home, GalleryActivity.class);
-        waitFor(() -> gallery.findViewById(R.id.loader).getVisibility() == View.GONE);
+        GalleryActivity gallery = openLoaded(home, GalleryActivity.class);
         assertEquals(find("Gallery", new JSONObject().put("isHidden", false)).length(), GalleryActivity.galleryList.size());
         int position = -1;
         for (int i = 0; i < GalleryActivity.galleryList.size(); i++) {
