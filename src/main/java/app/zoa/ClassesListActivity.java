@@ -163,6 +163,10 @@ public class ClassesListActivity extends AppCompatActivity {
                     getAllClasses();
 
                 }
+                else {
+                    findViewById(R.id.loader).setVisibility(View.GONE);
+                    Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                }
             }
         });
 
@@ -224,6 +228,9 @@ public class ClassesListActivity extends AppCompatActivity {
                     availableRV.getAdapter().notifyDataSetChanged();
                     endedRV.getAdapter().notifyDataSetChanged();
 
+                }
+                else {
+                    Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
                 }
 
             }

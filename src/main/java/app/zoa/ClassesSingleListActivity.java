@@ -165,6 +165,10 @@ public class ClassesSingleListActivity extends AppCompatActivity {
                     getAllClasses();
 
                 }
+                else {
+                    findViewById(R.id.loader).setVisibility(View.GONE);
+                    Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                }
             }
         });
 
@@ -214,6 +218,11 @@ public class ClassesSingleListActivity extends AppCompatActivity {
                             break;
                     }
 
+                    mainRV.getAdapter().notifyDataSetChanged();
+
+                }
+                else {
+                    Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
                 }
 
             }

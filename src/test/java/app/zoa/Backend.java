@@ -147,6 +147,12 @@ public abstract class Backend {
         return texts.toString();
     }
 
+    /** Ends the logged-in user's session on the server, as when it expires. */
+    static void expireSession() throws Exception {
+        JSONObject session = find("_Session", new JSONObject().put("sessionToken", ParseUser.getCurrentUser().getSessionToken())).getJSONObject(0);
+        call("DELETE", "classes/_Session/" + session.getString("objectId"), (JSONObject) null);
+    }
+
     /** Runs the main thread's tasks, delayed ones too, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

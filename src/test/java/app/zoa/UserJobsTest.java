@@ -121,6 +121,15 @@ public class UserJobsTest extends Backend {
         assertEquals(common, onGoing.EnrolledClasses.get(0).getObjectId());
     }
 
+    @Test
+    public void aListSaysWhenTheUserCannotBeFetched() throws Exception {
+        logInEnrolledIn();
+        expireSession();
+        home.findViewById(R.id.actionSkill).performClick();
+        openLoaded(home, ClassesListActivity.class);
+        assertEquals("Invalid session token", alertMessage());
+    }
+
     ClassDetailsActivity openAvailableClass(String title) throws Exception {
         home.findViewById(R.id.actionOnGoing).performClick();
         ClassesListActivity onGoing = openLoaded(home, ClassesListActivity.class);
