@@ -24,7 +24,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static app.zoa.Configurations.CLASSES_ADDRESS;
@@ -207,60 +206,63 @@ public class ClassDetailsActivity extends AppCompatActivity {
                     pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     pd.show();
 
-                    List<String> oldArray = new ArrayList<>();
-
-                    if (ClassObject.getList("UserEnrolled") != null){
-                        oldArray = ClassObject.getList("UserEnrolled");
-                    }
-                    oldArray.add(ParseUser.getCurrentUser().getObjectId());
-
-                    ClassObject.put("UserEnrolled",oldArray);
-                    ClassObject.saveInBackground();
-
-                    myClasses.add(intent.getExtras().getString("ClassObjectId"));
-                    user.put("enrolledClasses",myClasses);
-
-                    user.saveInBackground(new SaveCallback() {
+                    // added on the server, so an enrolment saved meanwhile by another user stays
+                    ClassObject.addUnique("UserEnrolled",ParseUser.getCurrentUser().getObjectId());
+                    ClassObject.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
-                            pd.dismiss();
+                            if (e != null) {
+                                pd.dismiss();
+                                Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                                return;
+                            }
 
-                            final ScrollView scrollView = findViewById(R.id.scrollView);
-                            scrollView.post(new Runnable() {
+                            myClasses.add(intent.getExtras().getString("ClassObjectId"));
+                            user.put("enrolledClasses",myClasses);
+
+                            user.saveInBackground(new SaveCallback() {
                                 @Override
-                                public void run() {
-                                    scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+                                public void done(ParseException e) {
+                                    pd.dismiss();
+
+                                    final ScrollView scrollView = findViewById(R.id.scrollView);
+                                    scrollView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+                                        }
+                                    });
+                                    if (e == null){
+                                        ParseQuery<ParseUser> adminQuery = ParseUser.getQuery();
+                                        adminQuery.whereEqualTo("UserType","ADMIN");
+                                        adminQuery.findInBackground(new FindCallback<ParseUser>() {
+                                            @Override
+                                            public void done(List<ParseUser> objects, ParseException e) {
+                                                if (e == null){
+                                                    for (ParseUser admin : objects){
+                                                        Configurations.sendPushNotification(ParseUser.getCurrentUser().getString(USER_FULLNAME) + " just enrolled into " + ClassObject.getString(CLASSES_TITLE) + ".",admin, ctx);
+                                                    }
+
+                                                }
+                                            }
+                                        });
+
+                                        enrollBtn.setVisibility(View.GONE);
+                                        Handler mHandler = new Handler();
+                                        findViewById(R.id.successfullyEnrolled).setVisibility(View.VISIBLE);
+                                        Configurations.AnimateView(ctx,findViewById(R.id.successfullyEnrolled),2);
+                                        mHandler.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                onBackPressed();
+                                            }
+                                        },3000);
+                                    }
+                                    else {
+                                        Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                                    }
                                 }
                             });
-                            if (e == null){
-                                ParseQuery<ParseUser> adminQuery = ParseUser.getQuery();
-                                adminQuery.whereEqualTo("UserType","ADMIN");
-                                adminQuery.findInBackground(new FindCallback<ParseUser>() {
-                                    @Override
-                                    public void done(List<ParseUser> objects, ParseException e) {
-                                        if (e == null){
-                                            for (ParseUser admin : objects){
-                                                Configurations.sendPushNotification(ParseUser.getCurrentUser().getString(USER_FULLNAME) + " just enrolled into " + ClassObject.getString(CLASSES_TITLE) + ".",admin, ctx);
-                                            }
-
-                                        }
-                                    }
-                                });
-
-                                enrollBtn.setVisibility(View.GONE);
-                                Handler mHandler = new Handler();
-                                findViewById(R.id.successfullyEnrolled).setVisibility(View.VISIBLE);
-                                Configurations.AnimateView(ctx,findViewById(R.id.successfullyEnrolled),2);
-                                mHandler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onBackPressed();
-                                    }
-                                },3000);
-                            }
-                            else {
-                                Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
-                            }
                         }
                     });
                 }

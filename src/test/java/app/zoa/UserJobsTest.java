@@ -166,13 +166,31 @@ public class UserJobsTest extends Backend {
         logInEnrolledIn();
         ClassDetailsActivity details = openAvailableClass(title);
         waitFor(() -> details.findViewById(R.id.enrollBtn).getVisibility() == View.VISIBLE);
+        String other = createUser("Oli Other", "USER").getString("objectId");
+        call("PUT", "classes/" + Configurations.CLASSES_CLASS + "/" + classId, new JSONObject().put("UserEnrolled", new JSONArray().put(other)));
         details.findViewById(R.id.enrollBtn).performClick();
 
         waitFor(() -> details.findViewById(R.id.successfullyEnrolled).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, details.findViewById(R.id.enrollBtn).getVisibility());
         waitFor(() -> pushesTo(admin).equals("Uma User just enrolled into " + title + ".\n"));
-        assertEquals(userId, get(Configurations.CLASSES_CLASS, classId).getJSONArray("UserEnrolled").getString(0));
+        JSONArray enrolled = get(Configurations.CLASSES_CLASS, classId).getJSONArray("UserEnrolled");
+        assertEquals(Set.of(other, userId), Set.of(enrolled.getString(0), enrolled.getString(1)));
         assertEquals(classId, call("GET", "users/" + userId, (JSONObject) null).getJSONArray("enrolledClasses").getString(0));
+    }
+
+    @Test
+    public void enrollingInAClassThatIsGoneEnrollsNobody() throws Exception {
+        String title = unique("Gone");
+        String classId = createClass(title, "COMMON", "AVAILABLE");
+        logInEnrolledIn();
+        ClassDetailsActivity details = openAvailableClass(title);
+        waitFor(() -> details.findViewById(R.id.enrollBtn).getVisibility() == View.VISIBLE);
+        call("DELETE", "classes/" + Configurations.CLASSES_CLASS + "/" + classId, (JSONObject) null);
+        details.findViewById(R.id.enrollBtn).performClick();
+
+        waitFor(() -> "Object not found.".equals(alertMessage()));
+        assertEquals(View.GONE, details.findViewById(R.id.successfullyEnrolled).getVisibility());
+        assertEquals(0, call("GET", "users/" + userId, (JSONObject) null).getJSONArray("enrolledClasses").length());
     }
 
     @Test
