@@ -162,6 +162,12 @@ public class AdminJobsTest extends Backend {
         String fromGallery = imageOf(row);
         manage = manageGallery(row);
         changeImage(0);
+        new File(Environment.getExternalStorageDirectory(), "image.jpg").delete();
+        result(manage, null);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        manage = manageGallery(row);
+        changeImage(0);
         Files.write(new File(Environment.getExternalStorageDirectory(), "image.jpg").toPath(), IMAGE);
         result(manage, null);
         waitFor(() -> !imageOf(row).equals(fromGallery));

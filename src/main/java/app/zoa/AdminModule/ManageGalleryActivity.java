@@ -219,7 +219,9 @@ public class ManageGalleryActivity extends AppCompatActivity {
 
                     Matrix m = new Matrix();
                     m.postRotate(degrees);
-                    Bitmap bmpThumbnail = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+                    FileInputStream in = new FileInputStream(file);
+                    Bitmap bmpThumbnail = BitmapFactory.decodeStream(in, null, null);
+                    in.close();
                     // Rotating by 90 or 270 swaps the dimensions, so a 4000x3000 image becomes
                     // 3000x4000. With filter set to true the result is smoother.
                     photo = Bitmap.createBitmap(bmpThumbnail, 0, 0, bmpThumbnail.getWidth(),
@@ -236,6 +238,11 @@ public class ManageGalleryActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (photo == null) {
+                Toast.makeText(ctx,"Something went wrong",Toast.LENGTH_LONG).show();
+                return;
             }
 
             final ProgressDialog pd = new ProgressDialog(ctx);
