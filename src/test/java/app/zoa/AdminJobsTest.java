@@ -1,6 +1,7 @@
 package app.zoa;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -124,6 +125,29 @@ public class AdminJobsTest extends Backend {
             assertFalse(rows.getJSONObject(i).getBoolean("isHidden"));
             assertEquals("File", rows.getJSONObject(i).getJSONObject("ImageFile").getString("__type"));
         }
+    }
+
+    static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aGalleryUploadThatFailsClosesItsProgressAndSaysWhy() throws Exception {
+        expireSession();
+        chooseGalleryAction(DialogInterface.BUTTON_POSITIVE);
+        pick(home, "one");
+        waitFor(() -> "Invalid session token".equals(alertMessage()));
+        assertFalse(progressShowing());
+
+        chooseGalleryAction(DialogInterface.BUTTON_POSITIVE);
+        pick(home, "two", "three");
+        waitFor(() -> "Invalid session token".equals(alertMessage()));
+        assertFalse(progressShowing());
     }
 
     ManageGalleryActivity manageGallery(JSONObject row) throws Exception {

@@ -46,6 +46,7 @@ public class AdminMainActivity extends AppCompatActivity {
 
     int PICK_IMAGE_MULTIPLE = 1;
     int index = 0;
+    int saved = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -298,10 +299,10 @@ public class AdminMainActivity extends AppCompatActivity {
 
         // When an Image is picked
 
+        final ProgressDialog dialog = new ProgressDialog(ctx);
         try {
             if (requestCode == PICK_IMAGE_MULTIPLE) {
                 if (resultCode == RESULT_OK) {
-                    final ProgressDialog dialog = new ProgressDialog(ctx);
                     dialog.setTitle("Please wait");
                     dialog.setCancelable(false);
                     dialog.show();
@@ -319,11 +320,19 @@ public class AdminMainActivity extends AppCompatActivity {
                                 // index is a field rather than a local, so it is reset at the
                                 // start of every run of the loop.
                                 index = 0;
+                                saved = 0;
                                 while (index < count) {
                                     try{
                                         Uri imageurl = data.getClipData().getItemAt(index).getUri();
                                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), imageurl);
-                                        dialog.setMessage("Uploading Image Number: "+(index+1));
+                                        // the loop moves on before the UI thread shows the message, so remember which image this is
+                                        final int finalI = index;
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialog.setMessage("Uploading Image Number: "+(finalI+1));
+                                            }
+                                        });
 
 
                                         //CONVERT IMAGE TO BYTE STREAM
@@ -344,17 +353,13 @@ public class AdminMainActivity extends AppCompatActivity {
                                         // false.
                                         uploadObject.put("isHidden", false);
 
-                                        // the loop moves on before the save finishes, so remember which image this is
-                                        final int finalI = index;
                                         uploadObject.saveInBackground(new SaveCallback() {
                                             @Override
                                             public void done(ParseException e) {
                                                 if (e == null) {
-                                                    // Only the save callback of the last image closes
-                                                    // the progress dialog and reports success.
-                                                    // Completion is judged by which image finished, not
-                                                    // by how many saves have finished.
-                                                    if(finalI==count-1)
+                                                    // The save callback that finds every image saved
+                                                    // closes the progress dialog and reports success.
+                                                    if(++saved==count)
                                                     {
                                                         dialog.dismiss();
                                                         Configurations.simpleAlert("All Images Updated!",ctx);
@@ -370,10 +375,15 @@ public class AdminMainActivity extends AppCompatActivity {
                                         });
 
                                     }
-                                    catch (Exception e)
+                                    catch (final Exception e)
                                     {
-                                        dialog.dismiss();
-                                        Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialog.dismiss();
+                                                Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
+                                            }
+                                        });
                                         e.printStackTrace();
 
                                     }
@@ -423,6 +433,7 @@ public class AdminMainActivity extends AppCompatActivity {
                                         }
                                     });
                                 } else {
+                                    dialog.dismiss();
                                     Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
 
                                 }
@@ -438,6 +449,7 @@ public class AdminMainActivity extends AppCompatActivity {
                 Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
+            dialog.dismiss();
             e.printStackTrace();
             // Only exceptions from the single-image path reach this catch. The multi-image loop
             // runs on another thread and catches its own exceptions.
