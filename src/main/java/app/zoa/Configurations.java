@@ -30,6 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The names of the server's classes and fields, and the helpers that every screen shares.
@@ -85,18 +87,24 @@ public class Configurations {
         }
     }
 
+    // Pushes go out one at a time: the screens call sendPushNotification once per user, and
+    // Parse's network queue turns away requests beyond its 128 waiting ones.
+    private static final ExecutorService PUSHES = Executors.newSingleThreadExecutor();
+
     /**
      * Asks the server's sendPush cloud function to push the message to every installation of the
      * given user.
      */
     public static void sendPushNotification(String message, ParseUser to, Context ctx) {
-        HashMap<String, String> params = new HashMap<>(2);
+        final HashMap<String, String> params = new HashMap<>(2);
         params.put("userId", to.getObjectId());
         params.put("message", message);
-        ParseCloud.callFunctionInBackground("sendPush", params, new FunctionCallback<Object>() {
+        PUSHES.execute(new Runnable() {
             @Override
-            public void done(Object result, ParseException e) {
-                if (e != null) {
+            public void run() {
+                try {
+                    ParseCloud.callFunction("sendPush", params);
+                } catch (ParseException e) {
                     Log.i("ERROR", e.getMessage());
                 }
             }

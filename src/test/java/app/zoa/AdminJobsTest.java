@@ -87,10 +87,24 @@ public class AdminJobsTest extends Backend {
 
     @Test
     public void pushesTitleAndMessageToEveryUserButAdmins() throws Exception {
+        JSONArray many = new JSONArray();
+        for (int i = 0; i < 100; i++) {
+            many.put(call("POST", "users", new JSONObject().put("username", unique("user")).put("password", PASSWORD).put("UserType", "USER")));
+        }
+        JSONObject newest = createUser("Nia New", "USER");
         sendPush(home.findViewById(R.id.actionPushToAll), "Update", "Room changed");
-        waitFor(() -> pushesTo(user).equals("Update, Room changed\n"));
+        waitFor(() -> pushesTo(user).equals("Update, Room changed\n") && pushesTo(newest).equals("Update, Room changed\n"));
         assertEquals("Sent Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("", pushesTo(admin));
+
+        ShadowToast.reset();
+        expireSession();
+        sendPush(home.findViewById(R.id.actionPushToAll), "Update", "Again");
+        waitFor(() -> "Invalid session token".equals(alertMessage()));
+        assertEquals(0, ShadowToast.shownToastCount());
+        for (int i = 0; i < many.length(); i++) {
+            call("DELETE", "users/" + many.getJSONObject(i).getString("objectId"), (JSONObject) null);
+        }
     }
 
     JSONArray galleryRowsSince(String iso) throws Exception {

@@ -283,6 +283,7 @@ public class AddNewCourse extends AppCompatActivity {
                                                         // one push naming the new class. The title is read
                                                         // from the field when this callback runs.
                                                         query.whereNotEqualTo("UserType","ADMIN");
+                                                        query.setLimit(Integer.MAX_VALUE);
                                                         query.findInBackground(new FindCallback<ParseUser>() {
                                                             @Override
                                                             public void done(List<ParseUser> users, ParseException e) {

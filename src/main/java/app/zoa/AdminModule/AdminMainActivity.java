@@ -248,16 +248,17 @@ public class AdminMainActivity extends AppCompatActivity {
                                     } else {
                                         ParseQuery<ParseUser> parseQuery = ParseUser.getQuery();
                                         parseQuery.whereNotEqualTo("UserType","ADMIN");
+                                        parseQuery.setLimit(Integer.MAX_VALUE);
                                         parseQuery.findInBackground(new FindCallback<ParseUser>() {
                                             @Override
                                             public void done(List<ParseUser> list, ParseException e) {
-                                                // The dialog is dismissed and the toast is shown as
-                                                // soon as the query returns, before any push goes
-                                                // out.
+                                                // The dialog is dismissed as soon as the query
+                                                // returns. On success the toast shows before any push
+                                                // goes out.
                                                 dialog.dismiss();
-                                                Configurations.ShowToast(ctx,"Sent Successfully");
                                                 if(e==null)
                                                 {
+                                                    Configurations.ShowToast(ctx,"Sent Successfully");
 
                                                     // One push is sent per matching user, with the text
                                                     // "title, message". For example, title "Update" and
@@ -270,6 +271,10 @@ public class AdminMainActivity extends AppCompatActivity {
                                                                 etTitle.getText().toString()+", "+etMsg.getText().toString(),
                                                                 user,ctx);
                                                     }
+                                                }
+                                                else
+                                                {
+                                                    Configurations.simpleAlert(e.getLocalizedMessage(),ctx);
                                                 }
                                             }
                                         });
