@@ -37,7 +37,7 @@ public class AdPhotos extends AppCompatActivity {
         Configurations.getTintedBackground(dismissButt,ctx,R.color.colorWhite);
         Bundle extras = getIntent().getExtras();
         int position = extras.getInt("index");
-        switch ((String) extras.getString("What")) {
+        switch (extras.getString("What")) {
             case "Slider" : {
                 galleryList = ManageGalleryActivity.galleryList2;
             }break;

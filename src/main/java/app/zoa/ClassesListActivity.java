@@ -81,9 +81,9 @@ public class ClassesListActivity extends AppCompatActivity {
                 break;
         }
 
-        currentlyEnrolledRV = (RecyclerView) findViewById(R.id.currentlyEnrolledRV);
-        availableRV = (RecyclerView) findViewById(R.id.availableRV);
-        endedRV = (RecyclerView) findViewById(R.id.endedRV);
+        currentlyEnrolledRV = findViewById(R.id.currentlyEnrolledRV);
+        availableRV = findViewById(R.id.availableRV);
+        endedRV = findViewById(R.id.endedRV);
 
         // The classes are queried only after this fetch succeeds, because sorting them into lists
         // needs myClasses.
@@ -343,11 +343,11 @@ public class ClassesListActivity extends AppCompatActivity {
 
 
 
-                classesMainCard = (CardView) itemView.findViewById(R.id.classesMainCard);
-                enroleAction = (CardView) itemView.findViewById(R.id.enroleAction);
-                tvClassName = (TextView) itemView.findViewById(R.id.tvClassName);
-                enrolledText = (TextView) itemView.findViewById(R.id.enrolledText);
-                nextIcon = (ImageView) itemView.findViewById(R.id.nextIcon);
+                classesMainCard = itemView.findViewById(R.id.classesMainCard);
+                enroleAction = itemView.findViewById(R.id.enroleAction);
+                tvClassName = itemView.findViewById(R.id.tvClassName);
+                enrolledText = itemView.findViewById(R.id.enrolledText);
+                nextIcon = itemView.findViewById(R.id.nextIcon);
 
 
                 itemView.setOnClickListener(this);

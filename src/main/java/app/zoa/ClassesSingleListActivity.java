@@ -77,7 +77,7 @@ public class ClassesSingleListActivity extends AppCompatActivity {
                 break;
         }
 
-        mainRV = (RecyclerView) findViewById(R.id.mainRV);
+        mainRV = findViewById(R.id.mainRV);
 
         // The class query waits for this fetch because the UPCOMING filter needs myClasses.
         ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
@@ -368,11 +368,11 @@ public class ClassesSingleListActivity extends AppCompatActivity {
 
 
 
-                classesMainCard = (CardView) itemView.findViewById(R.id.classesMainCard);
-                enroleAction = (CardView) itemView.findViewById(R.id.enroleAction);
-                tvClassName = (TextView) itemView.findViewById(R.id.tvClassName);
-                enrolledText = (TextView) itemView.findViewById(R.id.enrolledText);
-                nextIcon = (ImageView) itemView.findViewById(R.id.nextIcon);
+                classesMainCard = itemView.findViewById(R.id.classesMainCard);
+                enroleAction = itemView.findViewById(R.id.enroleAction);
+                tvClassName = itemView.findViewById(R.id.tvClassName);
+                enrolledText = itemView.findViewById(R.id.enrolledText);
+                nextIcon = itemView.findViewById(R.id.nextIcon);
 
 
                 itemView.setOnClickListener(this);

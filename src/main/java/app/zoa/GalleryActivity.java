@@ -49,7 +49,7 @@ public class GalleryActivity extends AppCompatActivity {
             }
         });
 
-        galleryRV = (RecyclerView) findViewById(R.id.galleryRV);
+        galleryRV = findViewById(R.id.galleryRV);
         galleryRV.setLayoutManager(new GridLayoutManager(ctx, Configurations.calculateNoOfColumns(ctx, 200)));
         galleryRV.setAdapter(adapter);
 

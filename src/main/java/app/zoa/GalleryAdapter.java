@@ -75,7 +75,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
             listenerRef =  new WeakReference<>(listener);
 
-            galleryImage = (ImageView) itemView.findViewById(R.id.galleryImage);
+            galleryImage = itemView.findViewById(R.id.galleryImage);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -52,17 +52,17 @@ public class AddNewCourse extends AppCompatActivity {
 
         /** INITIALIZING VIEWS */
 
-        classCover = (ImageView) findViewById(R.id.classCover);
-        typeSports = (RadioButton) findViewById(R.id.typeSports);
-        typeSkills = (RadioButton) findViewById(R.id.typeSkills);
-        typeCommon = (RadioButton) findViewById(R.id.typeCommon);
-        etClassTitle = (EditText) findViewById(R.id.etClassTitle);
-        etTeacherName = (EditText) findViewById(R.id.etTeacherName);
-        etTimings = (EditText) findViewById(R.id.etTimings);
-        etDays = (EditText) findViewById(R.id.etDays);
-        etAddress = (EditText) findViewById(R.id.etAddress);
-        etDescription = (EditText) findViewById(R.id.etDescription);
-        btnAddClass = (Button) findViewById(R.id.btnAddClass);
+        classCover = findViewById(R.id.classCover);
+        typeSports = findViewById(R.id.typeSports);
+        typeSkills = findViewById(R.id.typeSkills);
+        typeCommon = findViewById(R.id.typeCommon);
+        etClassTitle = findViewById(R.id.etClassTitle);
+        etTeacherName = findViewById(R.id.etTeacherName);
+        etTimings = findViewById(R.id.etTimings);
+        etDays = findViewById(R.id.etDays);
+        etAddress = findViewById(R.id.etAddress);
+        etDescription = findViewById(R.id.etDescription);
+        btnAddClass = findViewById(R.id.btnAddClass);
 
         // Each listener reacts only to a check, never an uncheck, and unchecks the other two, so
         // at most one of the three types is checked. Checking an already checked button changes

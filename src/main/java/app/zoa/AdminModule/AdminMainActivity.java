@@ -69,7 +69,7 @@ public class AdminMainActivity extends AppCompatActivity {
                         // rather than from the cached user.
                         TVWelcome.setText("Welcome back "+object.getString("FullName").toUpperCase()+"!");
 
-                        ImageView userImage = (ImageView)findViewById(R.id.userImage);
+                        ImageView userImage = findViewById(R.id.userImage);
                         Configurations.LoadImageFromUrl(ctx, object.getParseFile("AVATAR").getUrl(),userImage);
                     }
 
@@ -230,9 +230,9 @@ public class AdminMainActivity extends AppCompatActivity {
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.dialog_two_inputs);
 
-                            final Button button = (Button) dialog.findViewById(R.id.sendAction);
-                            final EditText etTitle = (EditText) dialog.findViewById(R.id.etTitle);
-                            final EditText etMsg = (EditText) dialog.findViewById(R.id.etMsg);
+                            final Button button = dialog.findViewById(R.id.sendAction);
+                            final EditText etTitle = dialog.findViewById(R.id.etTitle);
+                            final EditText etMsg = dialog.findViewById(R.id.etMsg);
                             dialog.setCancelable(true);
 
 
@@ -471,7 +471,7 @@ public class AdminMainActivity extends AppCompatActivity {
      */
     private void initViews()
     {
-        TVWelcome = (TextView)findViewById(R.id.TVWelcome);
+        TVWelcome = findViewById(R.id.TVWelcome);
 
         if(ParseUser.getCurrentUser().getObjectId()!=null) {
             // Register this installation for push notifications

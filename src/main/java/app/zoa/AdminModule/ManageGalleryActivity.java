@@ -135,7 +135,7 @@ public class ManageGalleryActivity extends AppCompatActivity {
         });
 
         int numberofColumn = Configurations.calculateNoOfColumns(ctx,200);
-        galleryRV = (RecyclerView)findViewById(R.id.galleryRV);
+        galleryRV = findViewById(R.id.galleryRV);
         galleryRV.setVisibility(View.VISIBLE);
         galleryRV.removeAllViews();
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(ctx, numberofColumn);
