@@ -39,7 +39,7 @@ public class AdPhotos extends AppCompatActivity {
         int position = extras.getInt("index");
         switch (extras.getString("What")) {
             case "Slider" : {
-                galleryList = ManageGalleryActivity.galleryList2;
+                galleryList = ManageGalleryActivity.galleryList;
             }break;
             case "Gallery" : {
                 galleryList = GalleryActivity.galleryList;

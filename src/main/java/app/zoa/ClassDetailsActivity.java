@@ -104,8 +104,8 @@ public class ClassDetailsActivity extends AppCompatActivity {
                                                         List<String> usersEnrolled = ClassObject.getList("UserEnrolled");
 
                                                         if (usersEnrolled != null) {
-                                                            for (String oject : usersEnrolled){
-                                                                ParseUser enrolledUser = (ParseUser) ParseUser.createWithoutData(USER_CLASS_NAME,oject);
+                                                            for (String userId : usersEnrolled){
+                                                                ParseUser enrolledUser = (ParseUser) ParseUser.createWithoutData(USER_CLASS_NAME,userId);
                                                                 Configurations.sendPushNotification(etTitle.getText().toString() + ", " + etMsg.getText().toString(),enrolledUser, ctx);
                                                             }
                                                             dialog.dismiss();
@@ -134,8 +134,8 @@ public class ClassDetailsActivity extends AppCompatActivity {
                                                     //Loop through all the enrolled users and send push notifications to them
                                                     List<String> usersEnrolled = ClassObject.getList("UserEnrolled");
                                                     if (usersEnrolled != null) {
-                                                        for (String oject : usersEnrolled){
-                                                            ParseUser enrolledUser = (ParseUser) ParseUser.createWithoutData(USER_CLASS_NAME,oject);
+                                                        for (String userId : usersEnrolled){
+                                                            ParseUser enrolledUser = (ParseUser) ParseUser.createWithoutData(USER_CLASS_NAME,userId);
                                                             Configurations.sendPushNotification(ClassObject.getString(CLASSES_TITLE) + " is marked as ended.",enrolledUser, ctx);
                                                         }
                                                         findViewById(R.id.endBtn).setVisibility(View.GONE);
@@ -165,8 +165,8 @@ public class ClassDetailsActivity extends AppCompatActivity {
                                                     //Loop through all the enrolled users and send push notifications to them
                                                     List<String> usersEnrolled = ClassObject.getList("UserEnrolled");
                                                     if (usersEnrolled != null) {
-                                                        for (String oject : usersEnrolled){
-                                                            ParseUser enrolledUser = (ParseUser) ParseUser.createWithoutData(USER_CLASS_NAME,oject);
+                                                        for (String userId : usersEnrolled){
+                                                            ParseUser enrolledUser = (ParseUser) ParseUser.createWithoutData(USER_CLASS_NAME,userId);
                                                             Configurations.sendPushNotification(ClassObject.getString(CLASSES_TITLE) + " is started.",enrolledUser, ctx);
                                                         }
                                                         findViewById(R.id.endBtn).setVisibility(View.VISIBLE);

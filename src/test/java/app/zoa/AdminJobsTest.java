@@ -170,7 +170,7 @@ public class AdminJobsTest extends Backend {
         RecyclerView grid = manage.findViewById(R.id.galleryRV);
         assertEquals(find("Gallery", new JSONObject()).length(), grid.getAdapter().getItemCount());
         int position = 0;
-        while (!ManageGalleryActivity.galleryList2.get(position).getObjectId().equals(row.getString("objectId"))) {
+        while (!ManageGalleryActivity.galleryList.get(position).getObjectId().equals(row.getString("objectId"))) {
             position++;
         }
         tap(grid, position);
@@ -220,7 +220,7 @@ public class AdminJobsTest extends Backend {
         ManageGalleryActivity manage = openLoaded(home, ManageGalleryActivity.class);
         RecyclerView grid = manage.findViewById(R.id.galleryRV);
         int last = grid.getAdapter().getItemCount() - 1;
-        assertEquals(row.getString("objectId"), ManageGalleryActivity.galleryList2.get(last).getObjectId());
+        assertEquals(row.getString("objectId"), ManageGalleryActivity.galleryList.get(last).getObjectId());
         tap(grid, last);
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
 

@@ -53,7 +53,7 @@ public class ManageGalleryActivity extends AppCompatActivity {
      * notifyDataSetChanged() keep the two in step. Being static, the list outlives the activity
      * and keeps its rows until the next query clears it.
      */
-    public static List<ParseObject> galleryList2 = new ArrayList<>();
+    public static List<ParseObject> galleryList = new ArrayList<>();
     ParseObject selectedRow;
     RecyclerView galleryRV;
 
@@ -72,7 +72,7 @@ public class ManageGalleryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_gallery);
 
-        GalleryAdapter adapter = new GalleryAdapter(R.layout.item_gallery, galleryList2, ctx, new GalleryAdapter.ClickListener() {
+        GalleryAdapter adapter = new GalleryAdapter(R.layout.item_gallery, galleryList, ctx, new GalleryAdapter.ClickListener() {
             @Override
             public void onPositionClicked(final int position, final View view) {
 
@@ -96,7 +96,7 @@ public class ManageGalleryActivity extends AppCompatActivity {
 
                                 // The row is saved to selectedRow now because the new image only
                                 // arrives later, in onActivityResult, which writes into this row.
-                                selectedRow = galleryList2.get(position);
+                                selectedRow = galleryList.get(position);
 
                                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(ctx);
                                 builderSingle.setTitle("Select source")
@@ -116,8 +116,8 @@ public class ManageGalleryActivity extends AppCompatActivity {
                                                     }
                                                 })
                                         .setNegativeButton("Cancel", null);
-                                AlertDialog dialog2 = builderSingle.create();
-                                dialog2.show();
+                                AlertDialog sourceDialog = builderSingle.create();
+                                sourceDialog.show();
 
 
                             }
@@ -148,11 +148,11 @@ public class ManageGalleryActivity extends AppCompatActivity {
             public void done(List<ParseObject> list, ParseException e) {
                 // The list is cleared before the error is checked. On success it is refilled with
                 // every Gallery row, hidden ones included, since the query has no constraint.
-                galleryList2.clear();
+                galleryList.clear();
                 findViewById(R.id.loader).setVisibility(View.GONE);
                 if(e==null)
                 {
-                    galleryList2.addAll(list);
+                    galleryList.addAll(list);
                     galleryRV.getAdapter().notifyDataSetChanged();
                 }
             }
