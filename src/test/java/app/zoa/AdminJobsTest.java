@@ -72,8 +72,9 @@ public class AdminJobsTest extends Backend {
 
     /** Taps the push action and fills its sheet, whose title and message are each required. */
     static void sendPush(View action, String titleText, String messageText) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
         action.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         Dialog sheet = ShadowDialog.getLatestDialog();
         EditText title = sheet.findViewById(R.id.etTitle), message = sheet.findViewById(R.id.etMsg);
         sheet.findViewById(R.id.sendAction).performClick();

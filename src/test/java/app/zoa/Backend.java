@@ -149,8 +149,20 @@ public abstract class Backend {
 
     /** Ends the logged-in user's session on the server, as when it expires. */
     static void expireSession() throws Exception {
-        JSONObject session = find("_Session", new JSONObject().put("sessionToken", ParseUser.getCurrentUser().getSessionToken())).getJSONObject(0);
+        String token = ParseUser.getCurrentUser().getSessionToken();
+        JSONObject session = find("_Session", new JSONObject().put("sessionToken", token)).getJSONObject(0);
         call("DELETE", "classes/_Session/" + session.getString("objectId"), (JSONObject) null);
+        // A request that was looking the session up meanwhile puts it back in the server's cache for
+        // a few seconds, so wait until the server refuses the token.
+        while (true) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "classes/Clock?limit=0").openConnection();
+            connection.setRequestProperty("X-Parse-Application-Id", "zoa");
+            connection.setRequestProperty("X-Parse-Session-Token", token);
+            if (connection.getResponseCode() != 200) {
+                return;
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** Runs the main thread's tasks, delayed ones too, until the condition holds. */
