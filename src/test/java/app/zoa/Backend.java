@@ -154,15 +154,12 @@ public abstract class Backend {
         call("DELETE", "classes/_Session/" + session.getString("objectId"), (JSONObject) null);
         // A request that was looking the session up meanwhile puts it back in the server's cache for
         // a few seconds, so wait until the server refuses the token.
-        while (true) {
+        waitFor(() -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "classes/Clock?limit=0").openConnection();
             connection.setRequestProperty("X-Parse-Application-Id", "zoa");
             connection.setRequestProperty("X-Parse-Session-Token", token);
-            if (connection.getResponseCode() != 200) {
-                return;
-            }
-            Thread.sleep(100);
-        }
+            return connection.getResponseCode() != 200;
+        });
     }
 
     /** Runs the main thread's tasks, delayed ones too, until the condition holds. */
