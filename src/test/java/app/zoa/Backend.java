@@ -153,12 +153,13 @@ public abstract class Backend {
         JSONObject session = find("_Session", new JSONObject().put("sessionToken", token)).getJSONObject(0);
         call("DELETE", "classes/_Session/" + session.getString("objectId"), (JSONObject) null);
         // A request that was looking the session up meanwhile puts it back in the server's cache for
-        // a few seconds, so wait until the server refuses the token.
+        // a few seconds, so wait until the server refuses the token (400, "Invalid session token").
         waitFor(() -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "classes/Clock?limit=0").openConnection();
             connection.setRequestProperty("X-Parse-Application-Id", "zoa");
+            connection.setRequestProperty("X-Parse-Client-Key", "zoa-client-key");
             connection.setRequestProperty("X-Parse-Session-Token", token);
-            return connection.getResponseCode() != 200;
+            return connection.getResponseCode() == 400;
         });
     }
 
